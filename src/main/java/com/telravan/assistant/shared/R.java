@@ -1,0 +1,5 @@
+package com.telravan.assistant.shared;
+
+public final class R {
+  private R() {}
+}
