@@ -4,23 +4,23 @@ package com.ralledor.assistant.wear
 data class NovaCharacter(
     val id: String,
     val name: String,
-    val subtitle: String,
+    val style: String,
     /** Theme accent color. */
-    val themeColor: Long,
-    val sprites: Map<NovaEmotion, Int>,
+    val paletteMain: Long,
+    val emotions: Map<NovaEmotion, Int>,
     /** Idle animation resource, if any. */
-    val idleAnim: Int? = null,
+    val talkingAnimLoopRes: Int? = null,
     /** Animation shown while speaking, if any. */
-    val talkingAnim: Int? = null,
+    val talkingAnimRes: Int? = null,
 ) {
     /**
      * This falls back to NEUTRAL, then to any sprite. It throws NoSuchElementException when
      * sprites is empty.
      */
     fun sprite(emotion: NovaEmotion): Int =
-        sprites[emotion] ?: sprites[NovaEmotion.NEUTRAL] ?: sprites.values.first()
+        emotions[emotion] ?: emotions[NovaEmotion.NEUTRAL] ?: emotions.values.first()
 
     /** The animation for an emotion, or null if there is none. */
     fun anim(emotion: NovaEmotion): Int? =
-        if (emotion == NovaEmotion.SPEAKING) talkingAnim else idleAnim
+        if (emotion == NovaEmotion.SPEAKING) talkingAnimRes else talkingAnimLoopRes
 }

@@ -116,7 +116,7 @@ fun SettingsPanel(onBack: () -> Unit) {
                 }
 
                 item {
-                    Text(stringResource(R.string.settings_http_url), fontSize = 10.sp, color = Color.Gray)
+                    Text(stringResource(R.string.server_url_label), fontSize = 10.sp, color = Color.Gray)
                 }
                 item {
                     BasicTextField(
@@ -130,7 +130,7 @@ fun SettingsPanel(onBack: () -> Unit) {
                 }
 
                 item {
-                    Text(stringResource(R.string.settings_auth_token), fontSize = 10.sp, color = Color.Gray)
+                    Text(stringResource(R.string.auth_token_label), fontSize = 10.sp, color = Color.Gray)
                 }
                 item {
                     BasicTextField(
@@ -144,7 +144,7 @@ fun SettingsPanel(onBack: () -> Unit) {
                 }
 
                 item {
-                    Text(stringResource(R.string.settings_language), fontSize = 10.sp, color = Color.Gray)
+                    Text(stringResource(R.string.speech_language_label), fontSize = 10.sp, color = Color.Gray)
                 }
                 item {
                     BasicTextField(
@@ -159,7 +159,7 @@ fun SettingsPanel(onBack: () -> Unit) {
 
                 // ---- TTS ----
                 item {
-                    Text(stringResource(R.string.settings_tts), fontSize = 10.sp, color = Color.Gray)
+                    Text(stringResource(R.string.tts_enabled_label), fontSize = 10.sp, color = Color.Gray)
                 }
                 item {
                     ToggleChip(
@@ -219,7 +219,7 @@ fun SettingsPanel(onBack: () -> Unit) {
                             onClick = { micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) },
                             modifier = Modifier.fillMaxWidth().height(36.dp)
                         ) {
-                            Text(stringResource(R.string.permission_mic_request), fontSize = 10.sp)
+                            Text(stringResource(R.string.action_grant_mic), fontSize = 10.sp)
                         }
                     }
                 }
@@ -239,13 +239,13 @@ fun SettingsPanel(onBack: () -> Unit) {
                         },
                         modifier = Modifier.fillMaxWidth().height(40.dp)
                     ) {
-                        Text(stringResource(R.string.settings_save), fontSize = 11.sp)
+                        Text(stringResource(R.string.save_button), fontSize = 11.sp)
                     }
                 }
 
                 item {
                     Text(
-                        text = if (configured) "Configuración válida" else stringResource(R.string.settings_required),
+                        text = if (configured) "Configuración válida" else stringResource(R.string.status_not_configured),
                         fontSize = 10.sp,
                         color = if (configured) Color(0xFF4CAF50) else Color(0xFFF44336),
                         textAlign = TextAlign.Center
@@ -283,7 +283,7 @@ fun SettingsPanel(onBack: () -> Unit) {
                         )
                     ) {
                         Text(
-                            text = stringResource(R.string.settings_app_settings),
+                            text = stringResource(R.string.action_app_permissions),
                             fontSize = 11.sp
                         )
                     }
@@ -298,7 +298,7 @@ fun SettingsPanel(onBack: () -> Unit) {
                         )
                     ) {
                         Text(
-                            text = stringResource(R.string.settings_assistant_settings),
+                            text = stringResource(R.string.open_assistant_settings),
                             fontSize = 11.sp
                         )
                     }
@@ -320,7 +320,7 @@ fun SettingsPanel(onBack: () -> Unit) {
                             contentColor = Color.White
                         )
                     ) {
-                        Text(stringResource(R.string.settings_back), fontSize = 11.sp)
+                        Text(stringResource(R.string.back_to_chat), fontSize = 11.sp)
                     }
                 }
             }

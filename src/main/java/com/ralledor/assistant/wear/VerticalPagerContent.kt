@@ -24,21 +24,21 @@ internal class VerticalPagerContent(
         when (page) {
             // Página superior: ajustes.
             0 -> SettingsPanel(
-                onTestNotification = { activity.faceRequest++ },
+                onBack = { activity.faceRequest++ },
             )
             // Página inferior: chat.
             2 -> ChatPanel(
-                messages = activity.chatHistory,
-                error = activity.errorMessage,
+                history = activity.chatHistory,
+                errorMessage = activity.errorMessage,
                 showKeyboard = activity.showKeyboard,
-                text = activity.textInput,
+                textInput = activity.textInput,
                 onTextChange = { activity.textInput = it },
                 onSend = { activity.sendText() },
-                onRequestKeyboard = {
+                onWrite = {
                     activity.showKeyboard = true
                     activity.errorMessage = null
                 },
-                onDoneTyping = {
+                onBack = {
                     activity.showKeyboard = false
                     activity.faceRequest++
                 },

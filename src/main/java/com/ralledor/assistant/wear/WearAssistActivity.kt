@@ -156,51 +156,7 @@ class WearAssistActivity : ComponentActivity() {
 
         setContent {
             MaterialTheme {
-                WearAssistContent(
-                    answerText = displayText,
-                    userQuery = userQuery,
-                    uiState = uiState.name,
-                    errorMessage = errorMessage,
-                    statusText = statusText(),
-                    statusColor = statusColor(),
-                    emotion = avatarEmotion(),
-                    faceRequest = faceRequest,
-                    chatHistory = chatHistory,
-                    textInput = textInput,
-                    showKeyboard = showKeyboard,
-                    hasMicPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
-                        android.content.pm.PackageManager.PERMISSION_GRANTED,
-                    voiceUnavailable = !voiceAvailable,
-                    selectedCharacterId = selectedCharacterId,
-                    showAvatarPicker = showAvatarPicker,
-                    onKeyboardToggle = { showKeyboard = !showKeyboard },
-                    onTextChange = { textInput = it },
-                    onSendText = ::sendText,
-                    onStopListening = {
-                        speechRecognizer?.stopListening()
-                        uiState = UiState.PROCESSING
-                    },
-                    onRetry = {
-                        showKeyboard = false
-                        errorMessage = null
-                        startListening()
-                    },
-                    onMicSettings = ::openAppSettings,
-                    onStopTalking = ::stopSpeech,
-                    onOpenBattery = {
-                        if (!WearBatteryHelper.isIgnoringBatteryOptimizations(this@WearAssistActivity)) {
-                            WearInit.promptDisableBatteryOptimization(this@WearAssistActivity)
-                        }
-                    },
-                    onAvatarTap = ::onAvatarTap,
-                    onOpenAvatarPicker = { showAvatarPicker = true },
-                    onCloseAvatarPicker = { showAvatarPicker = false },
-                    onSelectCharacter = { id ->
-                        selectedCharacterId = id
-                        settings.selectedCharacterId = id
-                        showAvatarPicker = false
-                    }
-                )
+                WearPagerContent(this@WearAssistActivity)
             }
         }
 

@@ -28,12 +28,12 @@ fun WearPagerContent(context: WearAssistActivity) {
 
     // React to face requests from the activity
     LaunchedEffect(context.faceRequest) {
-        handleFaceRequest(context, pagerState)
+        scrollToAvatarPage(context, pagerState)
     }
 
     // Keep pager focus in sync with the current page
     LaunchedEffect(pagerState.currentPage) {
-        syncPagerFocus(pagerState, pagerFocusRequester)
+        focusPagerOnAvatar(pagerState, pagerFocusRequester)
     }
 
     VerticalPager(
@@ -51,13 +51,13 @@ fun WearPagerContent(context: WearAssistActivity) {
 
                 val targetPage = if (wheelPixels > 0) 2 else 0
 
-                scope.launch { scrollRotaryPage(pagerState, targetPage) }
+                scope.launch { animateToPage(pagerState, targetPage) }
                 true
             }
             .focusRequester(pagerFocusRequester)
             .focusable(),
     ) { pageIndex ->
-        WearAssistPage(context, character)
+        VerticalPagerContent(context, character)(this, pageIndex)
     }
 
     if (context.showAvatarPicker) {

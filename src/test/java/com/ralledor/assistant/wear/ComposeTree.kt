@@ -1,0 +1,73 @@
+package com.ralledor.assistant.wear
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Lectura del árbol de semántica de Compose sin ui-test: textos, descripciones y acciones. */
+
+/** Deja correr el hilo principal (y los fotogramas de Compose) durante [ms] de reloj simulado. */
+internal fun settle(ms: Long = 300) {
+    repeat((ms / 50).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+}
+
+/** Espera, con el reloj real, a algo que llega desde otro hilo (OkHttp, el ejecutor de diagnóstico). */
+internal fun waitUntil(seconds: Long = 10, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "No llegó a tiempo" }
+        Thread.sleep(20)
+        settle(50)
+    }
+}
+
+private fun findRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
+    ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findRoot(group.getChildAt(it)) } }
+
+internal fun Activity.nodes(): List<SemanticsNode> {
+    val out = mutableListOf<SemanticsNode>()
+    fun walk(node: SemanticsNode) { out += node; node.children.forEach(::walk) }
+    walk(findRoot(window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+    return out
+}
+
+private fun SemanticsNode.words(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+/** Todos los textos y descripciones que hay en pantalla. */
+internal fun Activity.texts(): List<String> = nodes().flatMap { it.words() }
+
+internal fun Activity.node(text: String): SemanticsNode =
+    nodes().firstOrNull { text in it.words() } ?: error("No está '$text' en ${texts()}")
+
+/** Pulsa el nodo con ese texto, o el primer antecesor que sea pulsable. */
+internal fun Activity.click(text: String) {
+    var node: SemanticsNode? = node(text)
+    while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+    node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    settle()
+}
+
+/** Escribe en el primer campo de texto de la pantalla. */
+internal fun Activity.type(text: String) {
+    nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    settle()
+}
+
+/** Lleva el paginador vertical a [page] (0 ajustes, 1 avatar, 2 chat). */
+internal fun Activity.showPage(page: Int) {
+    nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+        .config[SemanticsActions.ScrollToIndex].action!!.invoke(page)
+    settle()
+}
