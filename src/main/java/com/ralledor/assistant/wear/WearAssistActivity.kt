@@ -1183,6 +1183,6 @@ class WearAssistActivity : ComponentActivity() {
         showKeyboard = false
         textInput = ""
         userQuery = query
-        callApi(query)
+        handleRecognizedText(query)
     }
 }
