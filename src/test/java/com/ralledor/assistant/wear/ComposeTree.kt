@@ -2,6 +2,8 @@ package com.ralledor.assistant.wear
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -42,7 +44,8 @@ internal fun Activity.nodes(): List<SemanticsNode> {
 
 private fun SemanticsNode.words(): List<String> =
     config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
-        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
 /** Todos los textos y descripciones que hay en pantalla. */
 internal fun Activity.texts(): List<String> = nodes().flatMap { it.words() }
@@ -58,9 +61,9 @@ internal fun Activity.click(text: String) {
     settle()
 }
 
-/** Escribe en el primer campo de texto de la pantalla. */
-internal fun Activity.type(text: String) {
-    nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+/** Escribe en el campo de texto número [field] de la pantalla. */
+internal fun Activity.type(text: String, field: Int = 0) {
+    nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[field]
         .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     settle()
 }
@@ -69,5 +72,17 @@ internal fun Activity.type(text: String) {
 internal fun Activity.showPage(page: Int) {
     nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
         .config[SemanticsActions.ScrollToIndex].action!!.invoke(page)
+    settle()
+}
+
+/** Toca el centro de la pantalla (el avatar en la página 1); con [holdMs] es una pulsación larga. */
+internal fun Activity.touchCenter(holdMs: Long = 0) {
+    val view = window.decorView
+    val x = view.width / 2f
+    val y = view.height / 2f
+    val down = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+    settle(holdMs + 50)
+    view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
     settle()
 }

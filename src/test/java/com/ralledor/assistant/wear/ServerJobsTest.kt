@@ -1,0 +1,102 @@
+package com.ralledor.assistant.wear
+
+import java.io.File
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** Los trabajos que llegan al servidor: pregunta escrita, voz del servidor, diagnóstico y errores. */
+@RunWith(RobolectricTestRunner::class)
+class ServerJobsTest {
+    private val nova = FakeNova()
+
+    @After
+    fun tearDown() = nova.shutdown()
+
+    private fun WearAssistActivity.ask(question: String) {
+        showPage(2)
+        click("Escribir")
+        type(question)
+        click("Enviar")
+    }
+
+    @Test
+    fun typedQuestionGetsTheReplyInTheHistoryAndSpoken() {
+        nova.reply("Hola, soy NOVA")
+        val activity = launchAssistant(nova.url, token = "tok")
+        val tts = ttsReady()
+
+        activity.ask("hola")
+        waitUntil { activity.chatHistory.single().assistant != null }
+        activity.showPage(2)
+        assertTrue("Hola, soy NOVA" in activity.texts())
+
+        val (request, body) = nova.requests("/v1/chat").single()
+        assertEquals("Bearer tok", request.getHeader("Authorization"))
+        assertEquals("hola", JSONObject(body).getString("message"))
+        assertEquals("Hola, soy NOVA", tts.lastSpokenText)
+    }
+
+    @Test
+    fun serverVoiceIsSavedAndPlayedAndFallsBackToLocalTts() {
+        val wav = "RIFF-audio-de-prueba".toByteArray()
+        nova.reply("Respuesta con voz")
+        nova.routes["/v1/tts"] = MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(wav))
+        val activity = launchAssistant(nova.url) { serverTtsEnabled = true; ttsVoice = "es" }
+        val tts = ttsReady()
+        val file = File(activity.cacheDir, "nova_tts.wav")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(500, 0))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+
+        activity.ask("habla")
+        waitUntil { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
+        val speech = JSONObject(nova.requests("/v1/tts").single().second)
+        assertEquals("Respuesta con voz", speech.getString("text"))
+        assertEquals("es", speech.getString("voice"))
+        assertArrayEquals(wav, file.readBytes())
+        assertEquals(null, tts.lastSpokenText)
+
+        // Si el servidor no da la voz, habla el TTS del reloj.
+        nova.reply("Sin voz de servidor")
+        nova.routes["/v1/tts"] = MockResponse().setResponseCode(500)
+        activity.ask("otra")
+        waitUntil { tts.lastSpokenText == "Sin voz de servidor" }
+    }
+
+    @Test
+    fun diagnosticsArePostedWithTheTokenAndDroppedWithoutServer() {
+        val app = RuntimeEnvironment.getApplication()
+        WatchDiagnostics.report(app, "sin_servidor", WearSettingsRepository.getInstance(app))
+        Thread.sleep(2000) // el informe sale en su propio hilo y lee los ajustes allí
+        val activity = launchAssistant(nova.url, token = "tok")
+        activity.reportVoiceEvent("avatar", "char5")
+
+        waitUntil { nova.diagnostics().size >= 2 }
+        assertEquals(listOf("arranque", "voz:avatar"), nova.diagnostics().map { it.getString("motivo") })
+        assertTrue(nova.requests("/v1/diag").all { it.first.getHeader("Authorization") == "Bearer tok" })
+        assertEquals("char5", nova.diagnostics()[1].getString("extra"))
+    }
+
+    @Test
+    fun wrongTokenShowsTheErrorOnScreenAndInTheHistory() {
+        nova.routes["/v1/chat"] = MockResponse().setResponseCode(401)
+        val activity = launchAssistant(nova.url, token = "malo")
+
+        activity.ask("hola")
+        waitUntil { activity.chatHistory.single().assistant != null }
+        activity.showPage(2)
+        assertTrue(listOf("Error: HTTP 401", "HTTP 401").all { it in activity.texts() })
+        assertEquals(NovaEmotion.SAD, activity.avatarEmotion())
+    }
+}
