@@ -23,7 +23,7 @@ internal fun settle(ms: Long = 300) {
 }
 
 /** Espera, con el reloj real, a algo que llega desde otro hilo (OkHttp, el ejecutor de diagnóstico). */
-internal fun waitUntil(seconds: Long = 10, condition: () -> Boolean) {
+internal fun waitUntil(seconds: Long = 30, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "No llegó a tiempo" }

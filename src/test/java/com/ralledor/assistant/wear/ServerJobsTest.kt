@@ -55,7 +55,7 @@ class ServerJobsTest {
         val activity = launchAssistant(nova.url) { serverTtsEnabled = true; ttsVoice = "es" }
         val tts = ttsReady()
         val file = File(activity.cacheDir, "nova_tts.wav")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(500, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0))
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
 
