@@ -82,7 +82,9 @@ internal fun Activity.touchCenter(holdMs: Long = 0) {
     val y = view.height / 2f
     val down = SystemClock.uptimeMillis()
     view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-    settle(holdMs + 50)
+    // El tiempo de pulsación larga de Compose corre con el reloj real.
+    repeat((holdMs / 50).toInt()) { Thread.sleep(50); settle(50) }
+    settle(50)
     view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
     settle()
 }

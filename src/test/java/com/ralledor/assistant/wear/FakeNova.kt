@@ -52,6 +52,7 @@ internal fun launchAssistant(
 ): WearAssistActivity {
     val app = RuntimeEnvironment.getApplication()
     if (mic) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    else shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
     WearSettingsRepository.getInstance(app).apply {
         httpUrl = url
         authToken = token
