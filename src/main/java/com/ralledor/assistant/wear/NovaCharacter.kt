@@ -15,7 +15,7 @@ data class NovaCharacter(
 ) {
     /**
      * This falls back to NEUTRAL, then to any sprite. It throws NoSuchElementException when
-     * sprites is empty.
+     * emotions is empty.
      */
     fun sprite(emotion: NovaEmotion): Int =
         emotions[emotion] ?: emotions[NovaEmotion.NEUTRAL] ?: emotions.values.first()
