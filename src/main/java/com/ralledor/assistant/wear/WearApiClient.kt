@@ -8,6 +8,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
 import org.json.JSONObject
 
 /**
@@ -38,7 +39,7 @@ class WearApiClient {
         url: String,
         json: JSONObject,
         token: String?,
-        read: (okhttp3.ResponseBody, String) -> T,
+        read: (ResponseBody, String) -> T,
     ): Result<T> = withContext(Dispatchers.IO) {
         runCatching {
             val request = Request.Builder()
