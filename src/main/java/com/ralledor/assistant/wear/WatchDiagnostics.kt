@@ -56,7 +56,7 @@ object WatchDiagnostics {
                 payload.put("token_len", settings.authToken.length)
                 if (extra != null) payload.put("extra", extra)
 
-                val base = settings.httpUrl.trim().trimEnd('/').removeSuffix("/v1")
+                val base = settings.baseUrl
                 // With no server configured the report is dropped without sending.
                 if (base.isBlank()) return@execute
                 val request = Request.Builder()

@@ -41,8 +41,8 @@ class WearSettingsRepository private constructor(private val prefs: SharedPrefer
     val ttsSpeed: Float
         get() = prefs.getFloat(KEY_TTS_SPEED, 1.0f)
 
-    /** Servidor sin "/" final ni "/v1", como lo recorta WatchDiagnostics. */
-    private val baseUrl: String
+    /** Servidor sin "/" final ni "/v1": la base de chat, voz y diagnóstico. */
+    internal val baseUrl: String
         get() = httpUrl.trim().trimEnd('/').removeSuffix("/v1")
 
     val chatUrl: String
@@ -52,7 +52,7 @@ class WearSettingsRepository private constructor(private val prefs: SharedPrefer
         get() = baseUrl.takeIf { it.isNotBlank() }?.let { "$it/v1/tts" }.orEmpty()
 
     /** Configurado = hay URL de servidor y es segura (https, o http solo en red local). */
-    fun isConfigured(): Boolean = httpUrl.isNotBlank() && NetworkUtils.isUrlSecure(httpUrl)
+    fun isConfigured(): Boolean = NetworkUtils.isUrlSecure(httpUrl)
 
     companion object {
         private const val PREFS = "nova_watch_settings"
