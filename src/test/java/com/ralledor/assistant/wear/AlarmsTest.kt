@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Alarmas por voz o por texto, en el reloj: programar, listar, cancelar y sonar. */
 @RunWith(RobolectricTestRunner::class)
-class AlarmsTest {
+class AlarmsTest : MainLooperTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val alarmManager = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val nova = FakeNova()

@@ -13,9 +13,20 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import org.junit.After
 import org.robolectric.Shadows.shadowOf
 
 /** Lectura del árbol de semántica de Compose sin ui-test: textos, descripciones y acciones. */
+
+/**
+ * Base de las pruebas con Robolectric: Compose guarda un solo AndroidUiDispatcher.Main por sandbox, y
+ * si una prueba acaba con una llamada suya aún en cola, Robolectric la tira y el dispatcher no vuelve
+ * a correr. Por eso cada prueba vacía el hilo principal al acabar.
+ */
+abstract class MainLooperTest {
+    @After
+    fun drainMainLooper() = shadowOf(Looper.getMainLooper()).idle()
+}
 
 /** Deja correr el hilo principal (y los fotogramas de Compose) durante [ms] de reloj simulado. */
 internal fun settle(ms: Long = 300) {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.util.DataSource
 
 /** Los trabajos que llegan al servidor: pregunta escrita, voz del servidor, diagnóstico y errores. */
 @RunWith(RobolectricTestRunner::class)
-class ServerJobsTest {
+class ServerJobsTest : MainLooperTest() {
     private val nova = FakeNova()
 
     @After

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h2000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SettingsTest {
+class SettingsTest : MainLooperTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val settings = WearSettingsRepository.getInstance(app)
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** Voz: toque en el avatar, Plan B del sistema, errores, palabras de parada, fallos y gesto de asistente. */
 @RunWith(RobolectricTestRunner::class)
-class VoiceTest {
+class VoiceTest : MainLooperTest() {
     private val nova = FakeNova()
     private val app = RuntimeEnvironment.getApplication()
 

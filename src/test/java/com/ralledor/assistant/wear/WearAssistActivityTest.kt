@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class WearAssistActivityTest {
+class WearAssistActivityTest : MainLooperTest() {
 
     @Test
     fun launcherIntentComposesTheAvatarPage() {
