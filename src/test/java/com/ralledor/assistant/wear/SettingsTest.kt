@@ -120,7 +120,7 @@ class SettingsTest : MainLooperTest() {
         listOf(
             "https://nova.example.com", "wss://nova.example.com/ws", "HTTPS://NOVA.EXAMPLE.COM", "nova.example.com",
             "http://localhost:8765", "http://casa.local", "ws://127.0.0.1", "http://10.1.2.3",
-            "http://172.16.0.1", "http://172.31.255.255", "http://192.168.1.20:8080",
+            "http://172.16.0.1", "http://172.31.255.255", "http://192.168.1.20:8080", "http://[::1]:8080",
         ).forEach { assertTrue(it, NetworkUtils.isUrlSecure(it)) }
         listOf(
             "http://nova.example.com", "http://8.8.8.8", "http://172.32.0.1", "http://192.169.0.1",

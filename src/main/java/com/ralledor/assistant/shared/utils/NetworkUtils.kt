@@ -25,7 +25,8 @@ object NetworkUtils {
             "http", "ws" -> {
                 // Plain HTTP/WS is only considered secure if targeting localhost 
                 // or a private network IP.
-                val host = uri.host ?: return false
+                // Uri gives an IPv6 host with its brackets ("[::1]").
+                val host = uri.host?.removeSurrounding("[", "]") ?: return false
                 isLocalHost(host)
             }
             else -> false
