@@ -1,6 +1,8 @@
 package com.ralledor.assistant.wear
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -84,6 +86,12 @@ internal fun Activity.showPage(page: Int) {
     nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
         .config[SemanticsActions.ScrollToIndex].action!!.invoke(page)
     settle()
+}
+
+/** Lo que se ve en la pantalla, dibujado en un bitmap. */
+internal fun Activity.screenshot(): Bitmap {
+    val view = window.decorView
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }
 
 /** Toca el centro de la pantalla (el avatar en la página 1); con [holdMs] es una pulsación larga. */

@@ -1,9 +1,7 @@
 package com.ralledor.assistant.wear
 
 import android.Manifest
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.os.Bundle
 import android.provider.Settings
 import android.speech.SpeechRecognizer
@@ -78,11 +76,9 @@ class SettingsTest : MainLooperTest() {
         activity.click("Midori")
         assertEquals("char5", settings.selectedCharacterId)
         assertFalse("Elige a NOVA" in activity.texts())
-        val view = activity.window.decorView
-        val screenshot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(screenshot))
+        val screenshot = activity.screenshot()
         val sprite = BitmapFactory.decodeResource(activity.resources, NovaCharacters.midori.sprite(activity.avatarEmotion()))
-        assertEquals(sprite.getPixel(sprite.width / 2, sprite.height / 2), screenshot.getPixel(view.width / 2, view.height / 2))
+        assertEquals(sprite.getPixel(sprite.width / 2, sprite.height / 2), screenshot.getPixel(screenshot.width / 2, screenshot.height / 2))
 
         activity.touchCenter(holdMs = 800)
         activity.click("Cerrar")

@@ -2,7 +2,6 @@ package com.ralledor.assistant.wear
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,9 +38,7 @@ class WatchStart {
         println("== ${launch.component!!.className} ==")
         activity.texts().forEach { println("  $it") }
 
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val bitmap = activity.screenshot()
         val file = File(System.getProperty("nova.screenshot") ?: "target/nova.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Captura: ${file.absolutePath}")
