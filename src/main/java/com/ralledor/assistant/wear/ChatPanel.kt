@@ -2,7 +2,6 @@ package com.ralledor.assistant.wear
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -28,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.focusTarget
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.rotary.onRotaryScrollEvent
@@ -57,18 +57,21 @@ fun ChatPanel(
     onBack: () -> Unit,
 ) {
     val focusRequester = remember { FocusRequester() }
+    val listFocusRequester = remember { FocusRequester() }
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
 
-    // Runs again whenever showKeyboard changes, and requests focus only when it becomes true.
-    // Focus goes to the text field, which the focusRequester is attached to only while the
-    // keyboard is shown. A failed request is swallowed, so the field just stays unfocused instead
-    // of crashing the panel.
-    LaunchedEffect(showKeyboard) {
+    // Runs again whenever showKeyboard changes or the history starts or stops being empty. While
+    // the keyboard is shown, focus goes to the text field, which the focusRequester is attached to
+    // only then; otherwise it goes to the history list, so the crown's rotary events reach it. A
+    // failed request is swallowed, so the panel just stays unfocused instead of crashing.
+    LaunchedEffect(showKeyboard, history.isEmpty()) {
         if (showKeyboard) {
             try {
                 focusRequester.requestFocus()
             } catch (_: Throwable) {}
+        } else if (history.isNotEmpty()) {
+            runCatching { listFocusRequester.requestFocus() }
         }
     }
 
@@ -104,9 +107,11 @@ fun ChatPanel(
                 )
             }
         } else {
-            // Rotary events only reach a focused node, so focusable() must stay in this chain. The
-            // handler returns true, which consumes each event. scrollBy is a suspend call, so it
-            // is launched in the composition scope rather than run inside the callback.
+            // Rotary events only reach a focused node, so focusTarget() must stay in this chain. It
+            // takes focus without scrolling the pager to bring the list into view, so a swipe that
+            // only peeks at this page still snaps back. The handler returns true, which consumes
+            // each event. scrollBy is a suspend call, so it is launched in the composition scope
+            // rather than run inside the callback.
             LazyColumn(
                 state = listState,
                 modifier = Modifier
@@ -117,7 +122,8 @@ fun ChatPanel(
                         scope.launch { listState.scrollBy(event.verticalScrollPixels) }
                         true
                     }
-                    .focusable(),
+                    .focusRequester(listFocusRequester)
+                    .focusTarget(),
                 contentPadding = PaddingValues(horizontal = 0.dp, vertical = 4.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -105,5 +106,17 @@ internal fun Activity.touchCenter(holdMs: Long = 0) {
     repeat((holdMs / 50).toInt()) { Thread.sleep(50); settle(50) }
     settle(50)
     view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+    settle()
+}
+
+/** Gira la corona [steps] pasos hacia abajo; Compose se lo da al nodo que tiene el foco. */
+internal fun Activity.turnCrown(steps: Float) {
+    val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_SCROLL, -steps) }
+    val now = SystemClock.uptimeMillis()
+    val event = MotionEvent.obtain(
+        now, now, MotionEvent.ACTION_SCROLL, 1, arrayOf(MotionEvent.PointerProperties()), arrayOf(coords),
+        0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_ROTARY_ENCODER, 0,
+    )
+    (findRoot(window.decorView) as View).dispatchGenericMotionEvent(event)
     settle()
 }

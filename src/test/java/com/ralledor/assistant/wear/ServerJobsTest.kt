@@ -7,6 +7,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,7 @@ class ServerJobsTest : MainLooperTest() {
 
         activity.ask("hola")
         waitUntil { activity.chatHistory.single().assistant != null }
+        repeat(8) { activity.chatHistory += ChatEntry("pregunta $it", "respuesta $it") }
         activity.showPage(2)
         assertTrue("Hola, soy NOVA" in activity.texts())
 
@@ -45,6 +47,11 @@ class ServerJobsTest : MainLooperTest() {
         assertEquals("Bearer tok", request.getHeader("Authorization"))
         assertEquals("hola", JSONObject(body).getString("message"))
         assertEquals("Hola, soy NOVA", tts.lastSpokenText)
+
+        // La corona recorre el historial del chat.
+        assertFalse("pregunta 7" in activity.texts())
+        activity.turnCrown(50f)
+        assertTrue("pregunta 7" in activity.texts())
     }
 
     @Test
