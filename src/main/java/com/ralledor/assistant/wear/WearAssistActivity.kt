@@ -550,6 +550,9 @@ class WearAssistActivity : ComponentActivity() {
         voiceAvailable = true
         uiState = UiState.LISTENING
         errorMessage = null
+        // The last turn's answer is cleared too, so a server error before this turn's result is
+        // not taken for a late one and ignored.
+        displayText = ""
         userQuery = ""
         heardSpeech = false
         resultReceived = false

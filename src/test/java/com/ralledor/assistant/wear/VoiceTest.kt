@@ -58,6 +58,11 @@ class VoiceTest : MainLooperTest() {
 
         waitUntil { activity.chatHistory.singleOrNull()?.assistant == "Son las ocho" }
         assertEquals("que hora es", JSONObject(nova.requests("/v1/chat").single().second).getString("message"))
+
+        // En el turno siguiente, un error del servidor antes de oír nada se muestra.
+        activity.touchCenter()
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_SERVER)
+        assertEquals(NovaEmotion.SAD, activity.avatarEmotion())
     }
 
     @Test
