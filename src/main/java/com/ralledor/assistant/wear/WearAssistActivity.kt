@@ -160,8 +160,8 @@ class WearAssistActivity : ComponentActivity() {
             }
         }
 
-        // The UI is set first so the NOT_CONFIGURED state is visible. TTS is never initialised and
-        // listening never starts in this case.
+        // The UI is set first so the NOT_CONFIGURED state is visible. TTS waits for onResume after
+        // the server is configured, and listening never starts in this case.
         if (!settings.isConfigured()) {
             uiState = UiState.NOT_CONFIGURED
             return
@@ -182,6 +182,8 @@ class WearAssistActivity : ComponentActivity() {
             buildLanguageChain()
         }
         refreshMicPermission()
+        // Started unconfigured: the voice starts once the server has been configured.
+        if (tts == null && settings.isConfigured()) initTts()
     }
 
     internal var selectedCharacterId by mutableStateOf(NovaCharacters.nova.id)

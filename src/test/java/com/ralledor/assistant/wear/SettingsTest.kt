@@ -5,9 +5,12 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.provider.Settings
 import android.speech.SpeechRecognizer
+import androidx.test.platform.app.InstrumentationRegistry
 import com.ralledor.assistant.shared.utils.NetworkUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Ajustes, pantalla de configuración, selector de personaje y cara del avatar. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +69,12 @@ class SettingsTest : MainLooperTest() {
         val activity = launchAssistant("http://nova.example.com")
         activity.touchCenter()
         assertEquals(WearMainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // De vuelta con el servidor ya configurado, NOVA tiene voz.
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        settings.httpUrl = "https://nova.example.com"
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity)
+        assertNotNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
     }
 
     @Test
