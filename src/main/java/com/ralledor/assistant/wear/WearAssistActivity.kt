@@ -31,6 +31,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.wear.compose.material.MaterialTheme
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -838,6 +839,9 @@ class WearAssistActivity : ComponentActivity() {
                     withContext(Dispatchers.IO) { file.writeBytes(audio.bytes) }
                     reportVoiceEvent("tts_servidor_ok", "${audio.bytes.size} bytes ${audio.contentType}")
                     playAudio(file, text)
+                } catch (e: CancellationException) {
+                    // Stopped or replaced while the file was written: nobody speaks this reply.
+                    throw e
                 } catch (e: Exception) {
                     reportVoiceEvent("tts_servidor_fallo", "escritura: ${e.message}")
                     // A failure writing the file falls back to the local voice, just like a failed

@@ -1,6 +1,8 @@
 package com.ralledor.assistant.wear
 
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.json.JSONObject
@@ -79,6 +81,23 @@ class ServerJobsTest : MainLooperTest() {
         nova.routes["/v1/tts"] = MockResponse().setResponseCode(500)
         activity.ask("otra")
         waitUntil { tts.lastSpokenText == "Sin voz de servidor" }
+
+        // Callada mientras se guarda el audio (una tubería que se lee solo después): nadie la dice.
+        nova.reply("Callada")
+        nova.routes["/v1/tts"] = MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(ByteArray(256 * 1024)))
+        file.delete()
+        ProcessBuilder("mkfifo", file.absolutePath).start().waitFor()
+        val writing = CountDownLatch(1)
+        val stopped = CountDownLatch(1)
+        val reader = thread { file.inputStream().use { writing.countDown(); stopped.await(); it.readBytes() } }
+        activity.ask("calla")
+        waitUntil { writing.count == 0L }
+        activity.stopSpeech()
+        stopped.countDown()
+        reader.join()
+        Thread.sleep(200)
+        settle()
+        assertEquals("Sin voz de servidor", tts.lastSpokenText)
     }
 
     @Test
