@@ -48,6 +48,9 @@ class WearAssistActivity : ComponentActivity() {
         private const val KEY_LAST_CRASH = "last_crash"
         private const val KEY_MIC_REQUESTED = "mic_requested"
 
+        /** The crash handler that an instance installed, if any. */
+        private var crashHandler: Thread.UncaughtExceptionHandler? = null
+
         private val TTS_LANGS = listOf("es-ES", "es-MX", "es", "en-US", "en-GB", "zh-CN")
 
         private val STOP_WORDS = listOf(
@@ -1041,22 +1044,27 @@ class WearAssistActivity : ComponentActivity() {
      */
     private fun installCrashHandler() {
         // The previous handler is kept and called afterwards, so the default crash behaviour still
-        // runs.
+        // runs. One handler per process: it holds the application context, not this activity, and
+        // a new instance finds it already installed.
         val anterior = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+        if (anterior != null && anterior === crashHandler) return
+        val app = applicationContext
+        crashHandler = Thread.UncaughtExceptionHandler { thread, error ->
             try {
-                getSharedPreferences(CRASH_PREFS, Context.MODE_PRIVATE)
+                // commit, not apply: the process dies right after, before an asynchronous write.
+                app.getSharedPreferences(CRASH_PREFS, Context.MODE_PRIVATE)
                     .edit()
                     .putString(
                         KEY_LAST_CRASH,
                         "${error.javaClass.simpleName}: ${error.message ?: "sin mensaje"}"
                     )
-                    .apply()
+                    .commit()
             } catch (e: Exception) {
                 Log.e(TAG, "No se pudo guardar el fallo", e)
             }
             anterior?.uncaughtException(thread, error)
         }
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler)
     }
 
     /** Muestra el fallo anterior una sola vez para no quedarse a ciegas. */

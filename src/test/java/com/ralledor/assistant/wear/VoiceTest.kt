@@ -17,6 +17,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -140,10 +141,11 @@ class VoiceTest : MainLooperTest() {
         Thread.setDefaultUncaughtExceptionHandler(null)
         try {
             launchAssistant(nova.url)
-            Thread.getDefaultUncaughtExceptionHandler()!!
-                .uncaughtException(Thread.currentThread(), IllegalStateException("sin memoria"))
+            val handler = Thread.getDefaultUncaughtExceptionHandler()!!
+            handler.uncaughtException(Thread.currentThread(), IllegalStateException("sin memoria"))
 
             val next = launchAssistant(nova.url)
+            assertSame(handler, Thread.getDefaultUncaughtExceptionHandler()) // uno solo por proceso
             next.showPage(2)
             assertTrue("Último fallo: IllegalStateException: sin memoria" in next.texts())
             assertNull(launchAssistant(nova.url).errorMessage)
