@@ -124,7 +124,8 @@ object WatchAlarms {
     private fun applyMeridiem(hour: Int, minute: Int, text: String): Int {
         // "tarde" anywhere in the text switches to PM, so 8 becomes 20 and 12 or more stays as is.
         val tarde = "de la tarde" in text || "de la noche" in text || "tarde" in text
-        val manana = "de la manana" in text || "mañana a las" in text || "manana a las" in text
+        val manana = "de la manana" in text || "de la mañana" in text || "mañana a las" in text ||
+            "manana a las" in text
         // With "de la manana", only 12 changes, and it becomes 0.
         return if (tarde) { if (hour < 12) hour + 12 else hour }
         else if (manana && hour == 12) 0
