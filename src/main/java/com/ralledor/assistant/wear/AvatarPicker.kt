@@ -23,7 +23,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.wear.compose.material.MaterialTheme
 import androidx.wear.compose.material.Text
-import kotlin.collections.chunked
 
 @Composable
 fun AvatarPicker(current: NovaCharacter, onSelect: (NovaCharacter) -> Unit, onClose: () -> Unit) {
@@ -41,7 +40,7 @@ fun AvatarPicker(current: NovaCharacter, onSelect: (NovaCharacter) -> Unit, onCl
         ) {
             Text("Elige a NOVA", color = Color.White, style = MaterialTheme.typography.title3, textAlign = TextAlign.Center)
             characters.chunked(3).forEach { row ->
-                androidx.compose.foundation.layout.Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
                     // Selection is matched by id, not by object equality.
                     row.forEach { avatar -> AvatarChoice(avatar, avatar.id == current.id, Modifier.weight(1f), onSelect) }
                     // Pads a short last row with weighted spacers so its avatars keep the same

@@ -3,6 +3,7 @@ package com.ralledor.assistant.wear
 import android.content.Context
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.wear.compose.foundation.lazy.ScalingLazyListItemScope
@@ -22,7 +23,7 @@ class SettingsAuthTokenLabelItem(
         val authTokenLabel = context.getString(R.string.auth_token_label)
         Text(
             text = authTokenLabel,
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .padding(top = 2.dp),
             color = Color.Gray,
             style = MaterialTheme.typography.caption2

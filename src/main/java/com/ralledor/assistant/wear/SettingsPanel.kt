@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.Settings
 import android.util.Log
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -335,7 +336,7 @@ private fun openAppSettings(context: Context) {
         // permissions can be granted by hand.
         context.startActivity(
             Intent(
-                android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", context.packageName, null)
             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
@@ -353,14 +354,14 @@ private fun openAssistantSettings(context: Context) {
     // Order matters: the voice input settings are tried first and the general settings screen is
     // the fallback.
     val candidates = listOf(
-        android.content.Intent(android.provider.Settings.ACTION_VOICE_INPUT_SETTINGS),
-        android.content.Intent(android.provider.Settings.ACTION_SETTINGS)
+        Intent(Settings.ACTION_VOICE_INPUT_SETTINGS),
+        Intent(Settings.ACTION_SETTINGS)
     )
     for (intent in candidates) {
         try {
             // FLAG_ACTIVITY_NEW_TASK is required when the context is not an Activity. Any
             // exception, such as no activity handling the action, moves on to the next candidate.
-            context.startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             // Stop at the first intent that starts, so the general settings screen opens only when
             // the voice input screen cannot be started.
             return

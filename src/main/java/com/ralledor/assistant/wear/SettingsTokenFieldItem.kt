@@ -5,10 +5,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.wear.compose.foundation.lazy.ScalingLazyListItemScope
 
 /**
@@ -16,9 +21,9 @@ import androidx.wear.compose.foundation.lazy.ScalingLazyListItemScope
  * across recompositions.
  */
 class SettingsTokenFieldItem(
-    private val inputBoxModifier: androidx.compose.ui.Modifier,
-    private val inputTextStyle: androidx.compose.ui.text.TextStyle,
-    private val tokenText: androidx.compose.runtime.MutableState<String>
+    private val inputBoxModifier: Modifier,
+    private val inputTextStyle: TextStyle,
+    private val tokenText: MutableState<String>
 ) {
     @Composable
     fun ScalingLazyListItemScope.Content() {
@@ -29,15 +34,15 @@ class SettingsTokenFieldItem(
             BasicTextField(
                 value = tokenText.value,
                 onValueChange = { tokenText.value = it },
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 textStyle = inputTextStyle,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Password,
                     imeAction = ImeAction.Done
                 ),
-                cursorBrush = androidx.compose.ui.graphics.SolidColor(Color.White),
-                visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation()
+                cursorBrush = SolidColor(Color.White),
+                visualTransformation = PasswordVisualTransformation()
             )
         }
     }

@@ -5,8 +5,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.wear.compose.foundation.lazy.ScalingLazyListItemScope
@@ -16,9 +20,9 @@ import androidx.wear.compose.foundation.lazy.ScalingLazyListItemScope
  * recomposition and the owner reads the current value from that state.
  */
 class SettingsUrlFieldItem(
-    private val inputBoxModifier: androidx.compose.ui.Modifier,
-    private val inputTextStyle: androidx.compose.ui.text.TextStyle,
-    private val urlText: androidx.compose.runtime.MutableState<String>
+    private val inputBoxModifier: Modifier,
+    private val inputTextStyle: TextStyle,
+    private val urlText: MutableState<String>
 ) {
     @Composable
     fun ScalingLazyListItemScope.Content() {
@@ -28,14 +32,14 @@ class SettingsUrlFieldItem(
             BasicTextField(
                 value = urlText.value,
                 onValueChange = { urlText.value = it },
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 textStyle = inputTextStyle,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Uri,
                     imeAction = ImeAction.Next
                 ),
-                cursorBrush = androidx.compose.ui.graphics.SolidColor(Color.White)
+                cursorBrush = SolidColor(Color.White)
             )
         }
     }

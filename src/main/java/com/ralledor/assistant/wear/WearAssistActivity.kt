@@ -414,7 +414,7 @@ class WearAssistActivity : ComponentActivity() {
 
             val voces = TTS_LANGS.joinToString(",") { lang ->
                 val disp = try {
-                    tts?.isLanguageAvailable(java.util.Locale.forLanguageTag(lang)) ?: -1
+                    tts?.isLanguageAvailable(Locale.forLanguageTag(lang)) ?: -1
                 } catch (_: Throwable) {
                     -1
                 }
@@ -453,7 +453,7 @@ class WearAssistActivity : ComponentActivity() {
         // a failed call.
         val elegido = candidates.firstOrNull { lang ->
             val disponibilidad = try {
-                tts?.isLanguageAvailable(java.util.Locale.forLanguageTag(lang)) ?: -1
+                tts?.isLanguageAvailable(Locale.forLanguageTag(lang)) ?: -1
             } catch (_: Throwable) {
                 -1
             }
@@ -462,7 +462,7 @@ class WearAssistActivity : ComponentActivity() {
         } ?: candidates.firstOrNull()
 
         elegido?.let { tag ->
-            val estado = runCatching { tts?.setLanguage(java.util.Locale.forLanguageTag(tag)) }
+            val estado = runCatching { tts?.setLanguage(Locale.forLanguageTag(tag)) }
                 .getOrDefault(-1)
             Log.i(TAG, "Idioma TTS: $tag (estado=$estado)")
         }
@@ -476,8 +476,8 @@ class WearAssistActivity : ComponentActivity() {
     private fun applyBestLocalVoice() {
         val motor = tts ?: return
         // With no configured language, the device default is used.
-        val langTag = settings.speechLanguage.ifBlank { java.util.Locale.getDefault().toLanguageTag() }
-        val objetivo = java.util.Locale.forLanguageTag(langTag)
+        val langTag = settings.speechLanguage.ifBlank { Locale.getDefault().toLanguageTag() }
+        val objetivo = Locale.forLanguageTag(langTag)
 
         val voces = runCatching { motor.voices }.getOrNull() ?: return
         if (voces.isEmpty()) return
