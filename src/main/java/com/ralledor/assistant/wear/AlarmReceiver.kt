@@ -14,10 +14,10 @@ import java.util.Locale
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Missing extras mean 00:00, no label, and daily repetition.
-        val hour = intent.getIntExtra("hour", 0)
-        val minute = intent.getIntExtra("minute", 0)
-        val label = intent.getStringExtra("label").orEmpty()
-        val repeatDaily = intent.getBooleanExtra("repeat_daily", true)
+        val hour = intent.getIntExtra(WatchAlarms.EXTRA_HOUR, 0)
+        val minute = intent.getIntExtra(WatchAlarms.EXTRA_MINUTE, 0)
+        val label = intent.getStringExtra(WatchAlarms.EXTRA_LABEL).orEmpty()
+        val repeatDaily = intent.getBooleanExtra(WatchAlarms.EXTRA_REPEAT, true)
 
         val text = if (label.isBlank()) {
             "Alarma: son las ${"%02d:%02d".format(Locale.getDefault(), hour, minute)}"
@@ -37,7 +37,7 @@ class AlarmReceiver : BroadcastReceiver() {
             context, hour * 60 + minute, open,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val notification: Notification = NotificationCompat.Builder(context, "nova_alarms")
+        val notification: Notification = NotificationCompat.Builder(context, WatchAlarms.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setContentTitle("Alarma de NOVA")
             .setContentText(text)

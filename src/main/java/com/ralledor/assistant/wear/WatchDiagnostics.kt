@@ -30,7 +30,7 @@ object WatchDiagnostics {
     }
 
     // Versión visible en cada diagnóstico.
-    private val appVersion = "nova-watch 2.4 (v24-1795371168166)"
+    private val appVersion = "nova-watch ${BuildConfig.VERSION_NAME} (${BuildConfig.BUILD_ID})"
 
     fun report(context: Context, reason: String, settings: WearSettingsRepository, extra: String? = null) {
         // One daemon thread sends reports one at a time, in call order, off the caller's thread,

@@ -25,7 +25,7 @@ class WearSession(context: Context) : VoiceInteractionSession(context) {
                     Intent.FLAG_ACTIVITY_SINGLE_TOP or
                     Intent.FLAG_ACTIVITY_CLEAR_TOP,
             )
-            putExtra("from_assist", true)
+            putExtra(WearAssistActivity.EXTRA_FROM_ASSIST, true)
         }
 
         // The voice activity start is tried first; a throw falls back to a plain start, and only a
