@@ -9,7 +9,7 @@ data class NovaCharacter(
     val paletteMain: Long,
     val emotions: Map<NovaEmotion, Int>,
     /** Idle animation resource, if any. */
-    val talkingAnimLoopRes: Int? = null,
+    val idleAnimRes: Int? = null,
     /** Animation shown while speaking, if any. */
     val talkingAnimRes: Int? = null,
 ) {
@@ -22,5 +22,5 @@ data class NovaCharacter(
 
     /** The animation for an emotion, or null if there is none. */
     fun anim(emotion: NovaEmotion): Int? =
-        if (emotion == NovaEmotion.SPEAKING) talkingAnimRes else talkingAnimLoopRes
+        if (emotion == NovaEmotion.SPEAKING) talkingAnimRes else idleAnimRes
 }

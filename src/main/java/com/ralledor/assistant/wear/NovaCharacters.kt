@@ -24,7 +24,7 @@ object NovaCharacters {
             NovaEmotion.ANGRY to R.drawable.nova_anim_idle,
             NovaEmotion.SAD to R.drawable.nova_anim_idle,
         ),
-        talkingAnimLoopRes = R.raw.nova_idle_anim,
+        idleAnimRes = R.raw.nova_idle_anim,
         talkingAnimRes = R.raw.nova_talking_anim,
     )
 
@@ -46,7 +46,7 @@ object NovaCharacters {
             NovaEmotion.ANGRY to R.drawable.nova_anime_idle,
             NovaEmotion.SAD to R.drawable.nova_anime_idle,
         ),
-        talkingAnimLoopRes = R.raw.nova_anime_idle_anim,
+        idleAnimRes = R.raw.nova_anime_idle_anim,
         talkingAnimRes = R.raw.nova_anime_talking_anim,
     )
 
