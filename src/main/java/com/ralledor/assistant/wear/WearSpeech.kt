@@ -29,8 +29,7 @@ object WearSpeech {
             putExtra(RecognizerIntent.EXTRA_PROMPT, "Habla con NOVA")
 
             // A null, empty or whitespace-only language leaves EXTRA_LANGUAGE out entirely.
-            val selectedLanguage = language?.takeIf { it.isNotBlank() }
-            selectedLanguage?.let {
+            language?.takeIf { it.isNotBlank() }?.let {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE, it)
             }
         }
@@ -104,8 +103,7 @@ object WearSpeech {
 
         // Outside Xiaomi the direct recognizer always wins when available; the intent is only a
         // fallback, and false means neither exists.
-        val directAvailable = isDirectRecognizerAvailable(context)
-        if (directAvailable) return false
+        if (isDirectRecognizerAvailable(context)) return false
 
         // Sin reconocedor directo, se usa el intent del sistema si existe.
         return canResolveSystemRecognizer(context)
