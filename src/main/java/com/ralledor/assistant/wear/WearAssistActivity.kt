@@ -44,7 +44,7 @@ class WearAssistActivity : ComponentActivity() {
         private const val TAG = "WearAssistActivity"
         const val EXTRA_FROM_ASSIST = "from_assist"
 
-        private const val CRASH_PREFS = "nova_watch_diag"
+        private const val DIAG_PREFS = "nova_watch_diag"
         private const val KEY_LAST_CRASH = "last_crash"
         private const val KEY_MIC_REQUESTED = "mic_requested"
 
@@ -353,7 +353,7 @@ class WearAssistActivity : ComponentActivity() {
     }
 
     private fun requestMicrophone() {
-        val prefs = getSharedPreferences(CRASH_PREFS, Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(DIAG_PREFS, Context.MODE_PRIVATE)
         val yaPedido = prefs.getBoolean(KEY_MIC_REQUESTED, false)
         // This returns false both before the first request and after a permanent denial. The
         // stored flag tells the two cases apart.
@@ -1052,7 +1052,7 @@ class WearAssistActivity : ComponentActivity() {
         crashHandler = Thread.UncaughtExceptionHandler { thread, error ->
             try {
                 // commit, not apply: the process dies right after, before an asynchronous write.
-                app.getSharedPreferences(CRASH_PREFS, Context.MODE_PRIVATE)
+                app.getSharedPreferences(DIAG_PREFS, Context.MODE_PRIVATE)
                     .edit()
                     .putString(
                         KEY_LAST_CRASH,
@@ -1070,7 +1070,7 @@ class WearAssistActivity : ComponentActivity() {
     /** Muestra el fallo anterior una sola vez para no quedarse a ciegas. */
     private fun showLastCrashIfAny() {
         try {
-            val prefs = getSharedPreferences(CRASH_PREFS, Context.MODE_PRIVATE)
+            val prefs = getSharedPreferences(DIAG_PREFS, Context.MODE_PRIVATE)
             val crash = prefs.getString(KEY_LAST_CRASH, null) ?: return
             // The entry is removed before it is shown, so each crash appears once.
             prefs.edit().remove(KEY_LAST_CRASH).apply()
@@ -1158,7 +1158,7 @@ class WearAssistActivity : ComponentActivity() {
             // Same test as requestMicrophone. Settings open only when the system will no longer
             // show the permission dialog.
             val canAsk = !(
-                getSharedPreferences(CRASH_PREFS, Context.MODE_PRIVATE)
+                getSharedPreferences(DIAG_PREFS, Context.MODE_PRIVATE)
                     .getBoolean(KEY_MIC_REQUESTED, false) &&
                     !shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)
                 )
