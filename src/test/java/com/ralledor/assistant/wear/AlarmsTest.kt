@@ -31,28 +31,21 @@ class AlarmsTest : MainLooperTest() {
         fire.getIntExtra(WatchAlarms.EXTRA_HOUR, -1) to fire.getIntExtra(WatchAlarms.EXTRA_MINUTE, -1)
     }
 
-    private fun WearAssistActivity.say(text: String) {
-        click("Escribir")
-        type(text)
-        click("Enviar")
-    }
-
     @Test
     fun alarmsAreSetListedAndCancelledWithoutTheServer() {
         val activity = launchAssistant(nova.url)
         val tts = ttsReady()
-        activity.showPage(2)
 
-        activity.say("Pon una alarma a las 8:30")
+        activity.ask("Pon una alarma a las 8:30")
         assertEquals(listOf(8 to 30), scheduledTimes())
         assertEquals(listOf(WatchAlarms.Alarm(8, 30, "pon una")), WatchAlarms.list(app))
         assertEquals("Alarma puesta a las 08:30", tts.lastSpokenText)
         assertTrue("Alarma puesta a las 08:30" in activity.texts())
 
-        activity.say("que alarmas tengo")
+        activity.ask("que alarmas tengo")
         assertEquals("08:30 pon una", tts.lastSpokenText)
 
-        activity.say("cancela la alarma de las 8:30")
+        activity.ask("cancela la alarma de las 8:30")
         assertEquals("Alarma de las 08:30 cancelada", tts.lastSpokenText)
         assertTrue(alarmManager.scheduledAlarms.isEmpty())
         assertTrue(WatchAlarms.list(app).isEmpty())

@@ -63,6 +63,14 @@ internal fun launchAssistant(
     return activity
 }
 
+/** Pregunta por escrito desde la página del chat: Escribir, el texto y Enviar. */
+internal fun WearAssistActivity.ask(question: String) {
+    showPage(2)
+    click("Escribir")
+    type(question)
+    click("Enviar")
+}
+
 /** El motor TTS del sistema (lo crea la app) avisa de que ya está listo. */
 internal fun ttsReady(): ShadowTextToSpeech {
     val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())

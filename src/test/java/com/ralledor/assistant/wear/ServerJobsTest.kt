@@ -26,13 +26,6 @@ class ServerJobsTest : MainLooperTest() {
     @After
     fun tearDown() = nova.shutdown()
 
-    private fun WearAssistActivity.ask(question: String) {
-        showPage(2)
-        click("Escribir")
-        type(question)
-        click("Enviar")
-    }
-
     @Test
     fun typedQuestionGetsTheReplyInTheHistoryAndSpoken() {
         nova.reply("Hola, soy NOVA")
